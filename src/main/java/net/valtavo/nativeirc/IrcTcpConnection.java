@@ -64,6 +64,7 @@ final class IrcTcpConnection {
 
     /** Lines already queued are written first; nothing is reported afterwards. */
     void close() {
+        if (closed) return;
         closed = true;
         writer.execute(this::quietClose); writer.shutdown();
     }

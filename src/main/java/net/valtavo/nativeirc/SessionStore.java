@@ -34,7 +34,7 @@ final class SessionStore {
     private String status = "";
     private final Map<String,Room> rooms = new LinkedHashMap<>();
 
-    SessionStore() { rooms.put("status", new Room("status")); }
+    SessionStore() { reset(""); }
 
     private Room room(String name) { return name == null ? null : rooms.get(name.toLowerCase(Locale.ROOT)); }
     private Room open(String name) {

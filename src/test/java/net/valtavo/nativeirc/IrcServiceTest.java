@@ -78,9 +78,7 @@ public class IrcServiceTest {
         return intent;
     }
     private Intent connect(String... extras) {
-        Intent intent = intent(IrcService.CONNECT, "nick", "tester", "url", "wss://localhost:" + server.getPort() + "/");
-        for (int i = 0; i + 1 < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
-        return intent;
+        return intent(IrcService.CONNECT, extras).putExtra("nick", "tester").putExtra("url", "wss://localhost:" + server.getPort() + "/");
     }
     private void start(Intent intent) { service.onStartCommand(intent, 0, 1); }
     private void idle() { shadowOf(Looper.getMainLooper()).idle(); }
@@ -339,6 +337,7 @@ public class IrcServiceTest {
             proof = shadowOf(app).getNextStartedService();
         start(proof); expect(expected);
     }
+    private static JSONObject next(BlockingQueue<String> events) throws Exception { return new JSONObject(events.poll(10, TimeUnit.SECONDS)); }
     private static final String TOKEN = "0123456789abcdef0123456789abcdef0123456789abcdef";
 
     @Test public void communityFetchesAndSavesTheProfileWithItsProof() throws Exception {
@@ -348,15 +347,15 @@ public class IrcServiceTest {
             "{\"token\":\"" + TOKEN + "\",\"verifier\":\"RCpr_0123456789ab\"}", "{\"nick\":\"tester\",\"profile\":{\"bio\":\"да\"}}");
         try {
             api.fetch("profile", "bob");
-            assertEquals("привет", new JSONObject(events.poll(10, TimeUnit.SECONDS)).getJSONObject("data").getString("bio"));
+            assertEquals("привет", next(events).getJSONObject("data").getString("bio"));
             assertEquals("/profile.php?nick=bob", site.takeRequest().getPath());
             api.saveProfile("{\"bio\":\"да\"}");
-            assertEquals("Сначала подключись к IRC", new JSONObject(events.poll(10, TimeUnit.SECONDS)).getString("error"));
+            assertEquals("Сначала подключись к IRC", next(events).getString("error"));
             online(connect());
             api.saveProfile("{bad");
-            assertTrue(new JSONObject(events.poll(10, TimeUnit.SECONDS)).has("error"));
+            assertTrue(next(events).has("error"));
             api.saveProfile("{\"bio\":\"да\"}");
-            JSONObject saved = new JSONObject(events.poll(10, TimeUnit.SECONDS));
+            JSONObject saved = next(events);
             assertEquals("profileSaved", saved.getString("kind")); assertEquals("tester", saved.getJSONObject("data").getString("nick"));
             assertEquals("action=prepare&nick=tester", site.takeRequest().getBody().readUtf8());
             assertTrue(site.takeRequest().getBody().readUtf8().startsWith("action=save&token=" + TOKEN + "&profile="));
@@ -383,9 +382,9 @@ public class IrcServiceTest {
         try {
             online(connect());
             api.uploadAvatar(text);
-            assertEquals("Выбери JPG, PNG или WebP", new JSONObject(events.poll(10, TimeUnit.SECONDS)).getString("error"));
+            assertEquals("Выбери JPG, PNG или WebP", next(events).getString("error"));
             api.uploadAvatar(image);
-            JSONObject uploaded = new JSONObject(events.poll(10, TimeUnit.SECONDS));
+            JSONObject uploaded = next(events);
             assertEquals("avatarUploaded", uploaded.getString("kind")); assertEquals(3, uploaded.getJSONObject("data").getInt("size"));
             assertEquals("action=prepare&nick=tester", site.takeRequest().getBody().readUtf8());
             String upload = site.takeRequest().getBody().readString(StandardCharsets.ISO_8859_1);

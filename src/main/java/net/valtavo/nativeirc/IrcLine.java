@@ -75,7 +75,7 @@ public final class IrcLine {
         return result.toString();
     }
     public static boolean validNick(String nick) { return nick != null && nick.matches("[A-Za-z_\\[\\]\\\\`^{}|][A-Za-z0-9_\\[\\]\\\\`^{}|\\-]{0,29}"); }
-    public static boolean validChannel(String channel) { return channel != null && channel.length() > 1 && channel.length() <= 64 && channel.startsWith("#") && !channel.matches(".*[\\s,:\\x00-\\x1F\\x7F].*"); }
+    public static boolean validChannel(String channel) { return channel != null && channel.length() > 1 && channel.length() <= 64 && channel.startsWith("#") && !channel.matches("(?s).*[\\s,:\\x00-\\x1F\\x7F].*"); }
     public static String safeText(String text) { return text == null ? "" : text.replaceAll("[\\r\\n\\u0000]", " "); }
     public static boolean mentions(String text, String nick) {
         if(text==null||nick==null||nick.isEmpty())return false;

@@ -247,6 +247,7 @@ public final class IrcService extends Service {
     private void acquireCpu() {
         try {
             PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
+            releaseCpu();
             if (pm != null) {
                 cpuLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ValtaVo:ircSocket");
                 cpuLock.setReferenceCounted(false);
@@ -452,6 +453,7 @@ public final class IrcService extends Service {
                 showNotificationStatus();
                 break;
             case "433": case "432":
+                if (registered) { emit(STORE.message("status", "server", "Ник занят или некорректен: " + m.at(1), "system", false)); break; }
                 STORE.status("error", "Ник занят или некорректен: " + nick); publishState();
                 desired = false; settings.edit().putBoolean("active", false).apply();
                 closeSocket(); releaseCpu(); stopForeground(STOP_FOREGROUND_REMOVE); stopSelf(); break;

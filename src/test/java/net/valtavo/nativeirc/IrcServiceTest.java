@@ -18,6 +18,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.PowerManager;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -48,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** The service driven by its own intents against a WSS peer that reads its lines and answers. */
 @RunWith(RobolectricTestRunner.class)
@@ -129,6 +131,8 @@ public class IrcServiceTest {
         JSONObject message = event("message", "привет");
         assertEquals("bob", message.getString("nick"));
         assertEquals(1, room("#ValtaVo").getJSONArray("messages").length() - 1);
+        PowerManager.WakeLock held = ShadowPowerManager.getLatestWakeLock();
+        start(connect()); assertFalse(held.isHeld()); assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test public void badNickEndsOffline() throws Exception {
@@ -192,6 +196,8 @@ public class IrcServiceTest {
             {"/whois bob", "WHOIS bob"}, {"/away brb", "AWAY :brb"}, {"/list", "LIST"}, {"/notice bob hi", "NOTICE bob :hi"},
             {"/raw MODE #ValtaVo +i", "MODE #ValtaVo +i"}};
         for (String[] sent : cases) { send("#ValtaVo", sent[0]); expect(sent[1]); }
+        say(":irc.test 433 tester other :Nickname is already in use");
+        event("message", "Ник занят"); assertEquals("online", IrcService.STORE.state);
         send("#ValtaVo", "/query bob"); event("message", "Приват открыт");
         send("#ValtaVo", "/foo"); event("message", "Команда не поддерживается");
         send("#ValtaVo", "/raw KILL bob"); event("message", "RAW-команда недоступна");

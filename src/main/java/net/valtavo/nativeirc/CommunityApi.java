@@ -81,9 +81,9 @@ final class CommunityApi {
         return IrcService.STORE.nick;
     }
     private void proofToIrc(String action, String token, String verifier) {
-        android.content.Intent intent=new android.content.Intent(context,IrcService.class).setAction(action).putExtra("token",token);
+        Intent intent=new Intent(context,IrcService.class).setAction(action).putExtra("token",token);
         if(verifier!=null)intent.putExtra("verifier",verifier);
-        try { context.startService(intent); } catch(RuntimeException e) { android.util.Log.w("ValtaVo","Proof could not be sent",e); }
+        try { context.startService(intent); } catch(RuntimeException e) { Log.w("ValtaVo","Proof could not be sent",e); }
     }
     /**
      * Sends the proof five times, at 350 ms and then every 1700 ms, about 7.15 s in all. This

@@ -102,7 +102,7 @@ public final class IrcService extends Service {
         NotificationHelper.init(this);
         channelHistory = new ChannelHistoryDb(this);
         connectivity = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-        if (Build.VERSION.SDK_INT >= 24 && connectivity != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && connectivity != null) {
             networkCallback = new ConnectivityManager.NetworkCallback() {
                 @Override public void onAvailable(Network network) {
                     main.post(() -> { if (desired && socket == null && tls == null) scheduleReconnect(1); });
@@ -229,7 +229,7 @@ public final class IrcService extends Service {
 
     private void startAsForeground() {
         try {
-            if (Build.VERSION.SDK_INT >= 34)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
                 startForeground(11,
                         NotificationHelper.persistent(this, "Подключение к IRC…"),
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);

@@ -18,13 +18,13 @@ final class NotificationHelper {
     private NotificationHelper() {}
 
     static void init(Context context) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         manager.createNotificationChannel(new NotificationChannel(STATUS, "Подключение к IRC", NotificationManager.IMPORTANCE_LOW));
         manager.createNotificationChannel(new NotificationChannel(MESSAGES, "Личные сообщения и упоминания", NotificationManager.IMPORTANCE_HIGH));
     }
     private static Notification.Builder builder(Context context, String channel) {
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(context, channel) : new Notification.Builder(context);
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(context, channel) : new Notification.Builder(context);
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         if (launch != null) builder.setContentIntent(PendingIntent.getActivity(context, 0, launch, PendingIntent.FLAG_IMMUTABLE));
         return builder.setSmallIcon(android.R.drawable.stat_notify_chat);

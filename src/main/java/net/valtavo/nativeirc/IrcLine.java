@@ -89,6 +89,4 @@ public final class IrcLine {
         return false;
     }
     private static boolean isNickChar(char c){return Character.isLetterOrDigit(c)||"_-[]\\`^{}|".indexOf(c)>=0;}
-
-    private IrcLine() { throw new AssertionError(); }
 }

@@ -299,9 +299,8 @@ public final class IrcService extends Service {
             .header("User-Agent", "ValtaVoNative/1.0 Android IRC");
         if (endpoint.startsWith("wss://irc.talkline.example:") || endpoint.equals("wss://irc.talkline.example/"))
             requestBuilder.header("Origin", "https://web.talkline.example");
-        Request request = requestBuilder.build();
         try {
-        socket = http.newWebSocket(request, new WebSocketListener() {
+        socket = http.newWebSocket(requestBuilder.build(), new WebSocketListener() {
             @Override public void onOpen(WebSocket ws, Response response) {
                 main.post(() -> {
                     if (!desired || token != generation) { ws.close(1000, "obsolete"); return; }
@@ -470,8 +469,7 @@ public final class IrcService extends Service {
                 String kind = serviceNotice ? "notice" : (action.action ? "action" : "message");
                 if (settings.getStringSet("blocked", Collections.emptySet())
                         .contains(user.toLowerCase(Locale.ROOT))) break;
-                long fallbackTime = System.currentTimeMillis();
-                long messageTime = m.serverTimeOr(fallbackTime);
+                long messageTime = m.serverTimeOr(System.currentTimeMillis());
                 boolean replayed = historyBatches.contains(valueOr(m.tags, "batch", ""))
                     || messageTime < connectionStartedAt - 8000L;
                 JSONObject messageEvent = STORE.messageAt(room, user, text, kind, false,

@@ -332,9 +332,9 @@ public final class IrcService extends Service {
                 });
             }
         });
-        } catch (Exception installFailure) {
+        } catch (Exception error) {
             socket = null;
-            STORE.status("reconnecting", "Ошибка подключения: " + installFailure.getClass().getSimpleName());
+            STORE.status("reconnecting", "Ошибка подключения: " + error.getClass().getSimpleName());
             publishState(); scheduleReconnect(0);
         }
     }
